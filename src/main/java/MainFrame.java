@@ -87,6 +87,15 @@ public class MainFrame extends JFrame implements ActionListener {
     }
     
     /**
+     * Opens the window on the Derby database named by the first argument, "factsdb" by default.
+     */
+    public static void main(String[] args) throws SQLException {
+        MainFrame frame = new MainFrame(args.length > 0 ? args[0] : "factsdb");
+        frame.setSize(800, 600);
+        frame.setVisible(true);
+    }
+
+    /**
      * Method used to initialize the window and the database connector
      * @param dbName name of the derby database
      * @throws SQLException
