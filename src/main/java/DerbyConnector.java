@@ -49,6 +49,12 @@ public class DerbyConnector {
     }
 
     public void create(String s) {
+        try {
+            readStatement.execute(s);
+        }
+        catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -121,6 +121,9 @@ public class MainFrame extends JFrame implements ActionListener {
         mSet.addActionListener(this);
         mSet.setLabel("Setup");
 
+        bClose.addActionListener(this);
+        bExec.addActionListener(this);
+
 
         mAbort.setEnabled(false);
 
@@ -241,7 +244,6 @@ public class MainFrame extends JFrame implements ActionListener {
 		
 		bClose.setBounds(320, 100, 100, 20);
 		bdConfig.add(bClose);
-		bClose.addActionListener(this);
 		bClose.setLabel("Ok");
 		
 		labelScript.setText("SQL Script");
@@ -257,7 +259,6 @@ public class MainFrame extends JFrame implements ActionListener {
 		
 		bExec.setBounds(320, 30, 100, 20);
 		bdConfig.add(bExec);
-		bExec.addActionListener(this);
 		bExec.setLabel("Execute Script");
 		
 		bdConfig.setVisible(true);
