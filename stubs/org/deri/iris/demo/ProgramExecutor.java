@@ -39,7 +39,7 @@ public class ProgramExecutor {
 	/** Known tuples, keyed by predicate and arity such as "parent/2". */
 	private Map<String, Set<List<String>>> relations = new HashMap<String, Set<List<String>>>();
 
-	/** Tokens as {text, kind, line, column}; kind is v(ariable), c(onstant), n(ame) or p(unctuation). */
+	/** Tokens as {text, kind, place}; kind is v(ariable), c(onstant), n(ame) or p(unctuation). */
 	private List<String[]> tokens = new ArrayList<String[]>();
 	private int next;
 
@@ -66,7 +66,8 @@ public class ProgramExecutor {
 		int line = 1, lineStart = 0, i = 0;
 		while (i < text.length()) {
 			char c = text.charAt(i);
-			int start = i, column = i - lineStart + 1;
+			int start = i;
+			String place = "line " + line + ", column " + (i - lineStart + 1);
 			String kind;
 			if (c == '\n') {
 				line++;
@@ -84,7 +85,7 @@ public class ProgramExecutor {
 			} else if (c == '\'') {
 				i = text.indexOf('\'', i + 1) + 1;
 				if (i == 0)
-					throw error(line, column, "string is not closed");
+					throw error(place, "string is not closed");
 				kind = "c";
 			} else if (Character.isDigit(c) || c == '-') {
 				// A '.' belongs to the number only when a digit follows it; else it ends the clause.
@@ -98,10 +99,11 @@ public class ProgramExecutor {
 				i++;
 				kind = "p";
 			} else
-				throw error(line, column, "unexpected character '" + c + "'");
-			if (i == start + 1 && (c == '?' || c == '-'))
-				throw error(line, column, "unexpected character '" + c + "'");
-			tokens.add(new String[] {text.substring(start, i), kind, "" + line, "" + column});
+				kind = null;
+			// A '?' or '-' that starts no variable or number is as unexpected as any other character.
+			if (kind == null || i == start + 1 && (c == '?' || c == '-'))
+				throw error(place, "unexpected character '" + c + "'");
+			tokens.add(new String[] {text.substring(start, i), kind, place});
 		}
 	}
 
@@ -123,7 +125,7 @@ public class ProgramExecutor {
 			bound.addAll(atom.terms);
 		for (String term : clause.head.terms)
 			if (term.startsWith("?") && !bound.contains(term))
-				throw error(Integer.parseInt(first[2]), Integer.parseInt(first[3]), "variable " + term
+				throw error(first[2], "variable " + term
 						+ " in the head of " + clause.head + " is not bound by the body");
 		rules.add(clause);
 	}
@@ -163,18 +165,17 @@ public class ProgramExecutor {
 	/** Returns the next token's text if it is of one of the given kinds; else throws, naming what was expected. */
 	private String take(String kinds, String expected) {
 		if (next >= tokens.size()) {
-			String[] last = tokens.get(tokens.size() - 1);
-			throw error(Integer.parseInt(last[2]), Integer.parseInt(last[3]), "expected " + expected + " but the program ends");
+			throw error(tokens.get(tokens.size() - 1)[2], "expected " + expected + " but the program ends");
 		}
 		String[] token = tokens.get(next);
 		if (!kinds.contains(token[1]))
-			throw error(Integer.parseInt(token[2]), Integer.parseInt(token[3]), "expected " + expected + " but found '" + token[0] + "'");
+			throw error(token[2], "expected " + expected + " but found '" + token[0] + "'");
 		next++;
 		return token[0];
 	}
 
-	private static IllegalArgumentException error(int line, int column, String what) {
-		return new IllegalArgumentException("Error at line " + line + ", column " + column + ": " + what);
+	private static IllegalArgumentException error(String place, String what) {
+		return new IllegalArgumentException("Error at " + place + ": " + what);
 	}
 
 	/** Applies every rule again while any of them derives a new tuple. */
