@@ -123,6 +123,13 @@ public class MainFrame extends JFrame implements ActionListener {
 
         bClose.addActionListener(this);
         bExec.addActionListener(this);
+        // Closing the options window by its title bar, like Ok, enables Setup again.
+        bdConfig.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                mSet.setEnabled(true);
+            }
+        });
 
 
         mAbort.setEnabled(false);
@@ -172,7 +179,7 @@ public class MainFrame extends JFrame implements ActionListener {
 			abort();
 		}else if(e.getSource() == mSet){
 			setBD();
-			// Setup stays disabled until Ok is pressed in the options window.
+			// Setup stays disabled until the options window is closed, by Ok or by its title bar.
 			mSet.setEnabled(false);
 		}else if (e.getSource() == bClose){
 			bdConfig.setVisible(false);
@@ -193,19 +200,18 @@ public class MainFrame extends JFrame implements ActionListener {
 	//Execute a Sql Script 
 	private void execScript() {
 		Boolean test=true;
-		try {
-			RandomAccessFile file = new RandomAccessFile(scriptField.getText(), "r");
+		try (RandomAccessFile file = new RandomAccessFile(scriptField.getText(), "r")) {
 			String query=""; 
 			String line = file.readLine();
 			while(line!=null){	
-				// Lines are joined with no separator, so a statement split across lines needs its
-				// own spacing at line ends, e.g. "SELECT a" + "FROM t" gives "SELECT aFROM t".
-				query+=line;
+				// Each line keeps its line break, so a statement may be split across lines.
+				query+=line+"\n";
 				line = file.readLine();
 			}
 			// Every ";" splits, including one inside a string literal. A trailing ";" adds no
-			// empty statement because split drops trailing empty strings.
-			String[] queries = query.split(";");
+			// empty statement because trim drops the last line break and split drops trailing
+			// empty strings.
+			String[] queries = query.trim().split(";");
 
 			for(int i=0;i<queries.length;i++){
 				// Statements run in file order. The first SQLException skips all later ones.
@@ -287,6 +293,7 @@ public class MainFrame extends JFrame implements ActionListener {
 					mOutput.setText(facts);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				mOutput.setText(e.getMessage());
 			}
 		  }
 		  else if (mProgram.getText().equalsIgnoreCase("\\resetdb")){
@@ -294,6 +301,7 @@ public class MainFrame extends JFrame implements ActionListener {
 				connector.eraseDB();
 			} catch (SQLException e) {
 				e.printStackTrace();
+				mOutput.setText(e.getMessage());
 			}
 		  }
 		  else{
@@ -331,6 +339,8 @@ public class MainFrame extends JFrame implements ActionListener {
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
+					// No thread was started, so Execute and Abord are reset here with the error.
+					setOutput(e.getMessage());
 				}
 	        	
 	        }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -90,7 +91,7 @@ public class MainFrameTest {
 
 	private void fillPersons() throws Exception {
 		assertEquals("Script executed succesfully", runScript("CREATE TABLE person (id INT, name VARCHAR(20));",
-				"INSERT INTO person VALUES (1, 'bob');", "INSERT INTO person VALUES (2, 'ann');"));
+				"INSERT INTO person VALUES (1, 'bob');", "INSERT INTO person", "VALUES (2, 'ann');"));
 		click(frame.bClose);
 	}
 
@@ -104,6 +105,12 @@ public class MainFrameTest {
 	public void scriptRunsOnceAfterTheOptionsWindowIsReopened() throws Exception {
 		click(frame.mSet);
 		click(frame.bClose);
+		click(frame.mSet);
+		onEdt(() -> {
+			frame.bdConfig.dispatchEvent(new WindowEvent(frame.bdConfig, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		assertTrue(onEdt(() -> frame.mSet.isEnabled()));
 		fillPersons();
 		assertEquals(Arrays.asList("'1','bob'", "'2','ann'"), frame.connector.querying("select * from PERSON"));
 	}
