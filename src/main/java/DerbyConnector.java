@@ -58,7 +58,8 @@ public class DerbyConnector {
     }
 
     /**
-     * Only text containing "select" returns rows; every other branch returns null. Each row
+     * Only text containing "select" that the database answers with rows returns them; everything
+     * else returns null. Each row
      * becomes one string of quoted values, e.g. (1, bob) gives "'1','bob'". An SQL NULL appears as
      * 'null'.
      */
@@ -67,10 +68,10 @@ public class DerbyConnector {
 
         System.out.println("Now executing query: \"" + query + "\"\n");
 
-        // The match is case-sensitive and checked first, so any text with lowercase "select"
-        // anywhere goes to executeQuery.
+        // The match is case-sensitive and checked first. Text such as an INSERT with a subselect
+        // also contains "select" but gives no rows, so results is then null.
         if (query.contains("select")) {
-            ResultSet results = readStatement.executeQuery(query);
+            ResultSet results = readStatement.execute(query) ? readStatement.getResultSet() : null;
             if(results != null)	{
                 out = new ArrayList<String>();
                 ResultSetMetaData metaData = results.getMetaData();
@@ -82,8 +83,8 @@ public class DerbyConnector {
                     	out.set(out.size()-1,out.get(out.size()-1)+",'"+results.getString(i)+"'");
                     }
                 }
+                results.close();
             }
-            results.close();
         }
         else if (query.contains("create")) {
             readStatement.execute(query);
@@ -108,6 +109,7 @@ public class DerbyConnector {
     	    while(result.next()) {
     	        out.add(result.getString(3));
     	    }
+    	    result.close();
     	}
     	catch (SQLException e) {
     	    e.printStackTrace();
