@@ -59,9 +59,8 @@ public class DerbyConnector {
 
     /**
      * Only text containing "select" that the database answers with rows returns them; everything
-     * else returns null. Each row
-     * becomes one string of quoted values, e.g. (1, bob) gives "'1','bob'". An SQL NULL appears as
-     * 'null'.
+     * else returns null. Each row becomes one string of quoted values, e.g. (1, bob) gives
+     * "'1','bob'". An SQL NULL appears as 'null'.
      */
     public List<String> querying(String query) throws SQLException{
         List<String> out = null;
