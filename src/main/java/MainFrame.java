@@ -199,7 +199,7 @@ public class MainFrame extends JFrame implements ActionListener {
 
 	//Execute a Sql Script 
 	private void execScript() {
-		Boolean test=true;
+		boolean succeeded=true;
 		try (RandomAccessFile file = new RandomAccessFile(scriptField.getText(), "r")) {
 			String query=""; 
 			String line = file.readLine();
@@ -218,17 +218,17 @@ public class MainFrame extends JFrame implements ActionListener {
 				connector.querying(queries[i]);
 			}
 		} catch (FileNotFoundException e) {
-			test=false;
+			succeeded=false;
 			this.message.setText("File not found");
 		} catch (IOException e) {
-			test=false;
+			succeeded=false;
 			this.message.setText("Bad SQL File");
 		
 		} catch (SQLException e) {
-			test=false;
+			succeeded=false;
 			this.message.setText("DataBase Error");
 		}
-		if(test) this.message.setText("Script executed succesfully");
+		if(succeeded) this.message.setText("Script executed succesfully");
 	}
 	
 	//Open and setup the setup Window. Allow the user to select the script to execute or to chose if the DB is selected or not
