@@ -183,14 +183,13 @@ public class MainFrame extends JFrame implements ActionListener {
 			mSet.setEnabled(false);
 		}else if (e.getSource() == bClose){
 			bdConfig.setVisible(false);
-			boolean x = bd.isSelected();
-		    if(x)
+			boolean selected = bd.isSelected();
+		    if(selected)
 		    	System.out.println("it's true");
 		    else
 		    	System.out.println("it's false");
 		    // The checkbox takes effect only here, when Ok is pressed.
-		    useBD = x;
-		    bdConfig.setVisible(false);
+		    useBD = selected;
 		    mSet.setEnabled(true);
 		} else if (e.getSource() == bExec){
 			execScript();
